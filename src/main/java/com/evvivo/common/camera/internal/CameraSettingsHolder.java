@@ -60,6 +60,20 @@ class CameraSettingsHolder {
         }
     }
 
+    void setZoomIndex( final Camera camera, final int index ) {
+        if ( null != camera ) {
+            final Camera.Parameters params = camera.getParameters();
+            if ( params.isZoomSupported() ) {
+                params.setZoom( index );
+                camera.setParameters( params );
+            }
+        }
+    }
+
+    boolean isZoomSupported( final Camera camera ) {
+        return null != camera && camera.getParameters().isZoomSupported();
+    }
+
     float getZoom( final Camera camera ) {
         float ret = 1f;
         if ( null != camera ) {

@@ -71,7 +71,7 @@ class DeviceCamera implements Camera.ErrorCallback, NativeCameraBridge, CameraCo
                     // below.
                     synchronized (this) {
                         try {
-                            CameraSize cameraSize = CameraUtils.resolveCameraResolution(context, startupConfiguration.getCameraResolution(), cameraSettings.getCameraPosition(), false);
+                            CameraSize cameraSize = CameraUtils.resolveCameraResolution(context, startupConfiguration.getCameraResolution(), cameraSettings.getPosition(), false);
                             previewConfig.setPreviewSize(cameraSize);
                             camera = getOrOpenCamera();
                             openedCamera = null;
@@ -93,7 +93,7 @@ class DeviceCamera implements Camera.ErrorCallback, NativeCameraBridge, CameraCo
                                 updateFieldOfView();
                                 cameraInterface.setCoreRendering(true);
                                 cameraInterface.setCameraLandscape(CameraUtils.isDeviceLandscape(context));
-                                cameraInterface.setCameraMirrored(cameraSettings.getCameraPosition() == CameraSettings.CameraPosition.FRONT);
+                                cameraInterface.setCameraMirrored(cameraSettings.getPosition() == CameraSettings.CameraPosition.FRONT);
                                 setSensorPositioning();
                                 setFocusMode(startupConfiguration.getCameraFocusMode());
                                 setManualFocusDistance(startupConfiguration.getCameraManualFocusDistance());
@@ -168,13 +168,13 @@ class DeviceCamera implements Camera.ErrorCallback, NativeCameraBridge, CameraCo
     }
 
     @Override
-    public void setTorchEnabled( final boolean enabled ) {
-        cameraSettings.setTorchEnabled(camera, enabled);
+    public void setTorch( final boolean enabled ) {
+        cameraSettings.setTorch(camera, enabled);
     }
 
     @Override
-    public boolean isTorchEnabled() {
-        return cameraSettings.isTorchEnabled(camera);
+    public boolean isTorchOn() {
+        return cameraSettings.isTorchOn(camera);
     }
 
     @Override
@@ -184,8 +184,8 @@ class DeviceCamera implements Camera.ErrorCallback, NativeCameraBridge, CameraCo
     }
 
     @Override
-    public float getZoomLevel() {
-        return cameraSettings.getZoomLevel(camera);
+    public float getZoom() {
+        return cameraSettings.getZoom(camera);
     }
 
     @Override
@@ -194,11 +194,32 @@ class DeviceCamera implements Camera.ErrorCallback, NativeCameraBridge, CameraCo
     }
 
     @Override
-    public void setCameraPosition( CameraSettings.CameraPosition cameraPosition ) {
+    public void setZoomRatio( float ratio ) {
+        setZoom(ratio);
+    }
+
+    @Override
+    public float getZoomRatio() {
+        return getZoom();
+    }
+
+    @Override
+    public void setZoomIndex( int index ) {
+        cameraSettings.setZoomIndex(camera, index);
+        updateFieldOfView();
+    }
+
+    @Override
+    public boolean isZoomSupported() {
+        return cameraSettings.isZoomSupported(camera);
+    }
+
+    @Override
+    public void setPosition( CameraSettings.CameraPosition cameraPosition ) {
         // Reopens the camera when a concrete position differs, or when the position in use differs
         // from the one requested, e.g. after falling back on a one-camera device.
-        if (cameraSettings.getCameraPosition() != cameraPosition && cameraPosition != CameraSettings.CameraPosition.DEFAULT || cameraSettings.getCameraPosition() != cameraSettings.getActualPosition()) {
-            cameraSettings.setCameraPosition(cameraPosition);
+        if (cameraSettings.getPosition() != cameraPosition && cameraPosition != CameraSettings.CameraPosition.DEFAULT || cameraSettings.getPosition() != cameraSettings.getSecondaryPosition()) {
+            cameraSettings.setPosition(cameraPosition);
             if (cameraStarted) {
                 stopCamera();
                 startCamera();
@@ -207,13 +228,13 @@ class DeviceCamera implements Camera.ErrorCallback, NativeCameraBridge, CameraCo
     }
 
     @Override
-    public String[] getSupportedPositions() {
-        return cameraSettings.getSupportedPositions();
+    public String[] getAvailablePositions() {
+        return cameraSettings.getAvailablePositions();
     }
 
     @Override
-    public CameraSettings.CameraPosition getCameraPosition() {
-        return cameraSettings.getCameraPosition();
+    public CameraSettings.CameraPosition getPosition() {
+        return cameraSettings.getPosition();
     }
 
     @Override
@@ -269,7 +290,7 @@ class DeviceCamera implements Camera.ErrorCallback, NativeCameraBridge, CameraCo
     }
 
     private Camera openCamera() {
-        CameraSettings.CameraPosition position = cameraSettings.getCameraPosition();
+        CameraSettings.CameraPosition position = cameraSettings.getPosition();
         int                           cameraId = 0;
         int deviceCameraCount = Camera.getNumberOfCameras();
         if (position != CameraSettings.CameraPosition.DEFAULT && deviceCameraCount > 1) {
@@ -289,11 +310,11 @@ class DeviceCamera implements Camera.ErrorCallback, NativeCameraBridge, CameraCo
         // The stored position is overwritten with the one actually opened, so DEFAULT becomes
         // FRONT or BACK.
         if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            cameraSettings.setActualPosition(CameraSettings.CameraPosition.FRONT);
-            cameraSettings.setCameraPosition(CameraSettings.CameraPosition.FRONT);
+            cameraSettings.setSecondaryPosition(CameraSettings.CameraPosition.FRONT);
+            cameraSettings.setPosition(CameraSettings.CameraPosition.FRONT);
         } else {
-            cameraSettings.setActualPosition(CameraSettings.CameraPosition.BACK);
-            cameraSettings.setCameraPosition(CameraSettings.CameraPosition.BACK);
+            cameraSettings.setSecondaryPosition(CameraSettings.CameraPosition.BACK);
+            cameraSettings.setPosition(CameraSettings.CameraPosition.BACK);
         }
         return Camera.open(cameraId);
     }
@@ -334,12 +355,12 @@ class DeviceCamera implements Camera.ErrorCallback, NativeCameraBridge, CameraCo
         }
         // The zoom level is scaled by 100 to match the percentage expected by
         // calculateFieldOfView.
-        float[] fieldOfView = CameraUtils.calculateFieldOfView(camera.getParameters().getHorizontalViewAngle(), camera.getParameters().getVerticalViewAngle(), getZoomLevel() * 100, previewConfig.getPreviewSize(), pictureInfo);
+        float[] fieldOfView = CameraUtils.calculateFieldOfView(camera.getParameters().getHorizontalViewAngle(), camera.getParameters().getVerticalViewAngle(), getZoom() * 100, previewConfig.getPreviewSize(), pictureInfo);
         cameraInterface.updateCameraFieldOfView(fieldOfView[0]);
     }
 
     @Override
-    public void setDeviceOrientation( int deviceOrientation ) {
+    public void onRotationChanged( int deviceOrientation ) {
         // Only a change between even and odd orientation values, e.g. from 0 to 1, triggers a
         // recalculation; 0 to 2 does not.
         if (orientation == -1 || (deviceOrientation - orientation) % 2 != 0) {

@@ -14,8 +14,8 @@ import android.support.annotation.NonNull;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 final class OrientationManager {
 
@@ -24,7 +24,7 @@ final class OrientationManager {
      * rate.
      */
     final int sensorRate;
-    private final List<OrientationListener> listeners = new ArrayList<>();
+    private final List<OrientationListener> listeners = new CopyOnWriteArrayList<>();
     private final SensorInstanceManager instance;
     private State state = State.INITIALIZED;
 

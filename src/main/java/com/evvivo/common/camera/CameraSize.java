@@ -1,0 +1,19 @@
+package com.evvivo.common.camera;
+
+public class CameraSize {
+    private final int width;
+    private final int height;
+
+    public CameraSize( final int width, final int height ) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+}
