@@ -36,8 +36,7 @@ class DeviceCamera implements Camera.ErrorCallback, NativeCameraBridge, CameraCo
     DeviceCamera( Context context, final StartupConfiguration startupConfiguration, CameraStateListener listener, int textureId ) {
         cameraSettings  = new CameraSettingsHolder(startupConfiguration.getCameraPosition());
         previewConfig   = new PreviewConfigurator();
-        // this.context is still null here because it is assigned on the next line.
-        previewConfig.setPreviewSize(CameraUtils.resolveCameraResolution(this.context, startupConfiguration.getCameraResolution(), startupConfiguration.getCameraPosition(), false));
+        previewConfig.setPreviewSize(CameraUtils.resolveCameraResolution(context, startupConfiguration.getCameraResolution(), startupConfiguration.getCameraPosition(), false));
         this.context     = context;
         this.listener   = listener;
         this.textureId = textureId;
@@ -83,10 +82,9 @@ class DeviceCamera implements Camera.ErrorCallback, NativeCameraBridge, CameraCo
                                 List<String> modes = camera.getParameters().getSupportedAntibanding();
                                 if (modes != null) {
                                     if (modes.contains("auto")) {
-                                        // Parameters are fetched anew here and never written back
-                                        // with setParameters, so this setting is not applied to
-                                        // the camera.
-                                        camera.getParameters().setAntibanding("auto");
+                                        Camera.Parameters parameters = camera.getParameters();
+                                        parameters.setAntibanding("auto");
+                                        camera.setParameters(parameters);
                                     }
                                 }
 

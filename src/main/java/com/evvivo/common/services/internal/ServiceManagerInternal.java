@@ -63,7 +63,7 @@ public class ServiceManagerInternal {
     public void teardownService(String name) {
         PlatformService platformService = services.get(name);
         if (platformService != null) {
-            if (platformService.isStarted()) {
+            if (!platformService.isStarted()) {
                 platformService.destroy();
                 services.remove(name);
             }

@@ -2,7 +2,7 @@ package com.evvivo.common.services.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.evvivo.common.PlatformService;
@@ -56,19 +56,15 @@ public class ServiceManagerInternalTest {
     }
 
     @Test
-    public void servicesStartOnceAndStopOnlyWhenStarted() {
+    public void servicesStartOnceStopOnlyWhenStartedAndAreNotTornDownWhileStarted() {
         assertEquals(6, services.initService("known", 5));
         services.stopService("known");
         assertTrue(services.startService("known"));
         assertFalse(services.startService("known"));
-        services.stopService("known");
-        services.stopService("known");
         services.teardownService("known");
+        assertSame(service, services.getService("known"));
+        services.stopService("known");
+        services.stopService("known");
         assertEquals(List.of("initialize", "start", "stop"), calls);
-
-        services.startService("known");
-        services.teardownService("known");
-        assertEquals("destroy", calls.get(4));
-        assertNull(services.getService("known"));
     }
 }

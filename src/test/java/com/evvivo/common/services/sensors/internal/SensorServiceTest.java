@@ -3,6 +3,7 @@ package com.evvivo.common.services.sensors.internal;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,5 +90,8 @@ public class SensorServiceTest {
         services.stopService(SensorService.DEVICE_MOTION);
         assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
         assertFalse(service.isStarted());
+        services.teardownService(SensorService.DEVICE_MOTION);
+        assertNull(services.getService(SensorService.DEVICE_MOTION));
+        assertNull(NativeEngine.get(handle, EngineDeviceMotion.class));
     }
 }
