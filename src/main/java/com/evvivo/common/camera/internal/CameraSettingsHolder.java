@@ -88,7 +88,7 @@ class CameraSettingsHolder {
 
     float getMaxZoom( final Camera camera ) {
         float ret = 1f;
-        if ( null != camera ) {
+        if ( null != camera && null != camera.getParameters().getZoomRatios() ) {
             for ( final Integer i: camera.getParameters().getZoomRatios() ) {
                 ret = i / 100f > ret ? i / 100f : ret;
             }

@@ -22,6 +22,7 @@ import android.view.WindowManager;
 import com.evvivo.common.camera.CameraSettings;
 import com.evvivo.common.camera.CameraSize;
 
+import java.io.InputStream;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.util.HashMap;
@@ -102,11 +103,11 @@ public class CameraUtils {
         final float pictureRatio = (float) pictureInfo.getWidth() / pictureInfo.getHeight();
         final float previewRatio = (float) previewInfo.getWidth() / previewInfo.getHeight();
         boolean     shouldAdjust = true;
-        try {
+        try (InputStream stream = CameraUtils.class.getClassLoader().getResourceAsStream("assets/sdk.properties")) {
             Properties properties = new Properties();
             // A missing resource or property ends up in the empty catch, leaving the adjustment
             // enabled.
-            properties.load(CameraUtils.class.getClassLoader().getResourceAsStream("assets/sdk.properties"));
+            properties.load(stream);
             String hardware = properties.getProperty("build.hardware");
             // These two hardware values turn the crop adjustment off.
             if (hardware.equals("epson") || hardware.equals("odg")) {
@@ -115,12 +116,12 @@ public class CameraUtils {
         } catch (Exception ignore) {}
 
         // When the picture is wider than the preview, the preview is a crop of the sensor, so the
-        // horizontal angle is recomputed from the ratio of the two aspects; the vertical angle is
-        // left as is.
+        // tangent of the half horizontal angle shrinks by the ratio of the two aspects; the
+        // vertical angle is left as is.
         if (pictureRatio > previewRatio && shouldAdjust) {
-            // the adjustment is based on the horizontal angle as passed in
+            // the adjustment is based on the horizontal angle after zoom and fallback
             return new float[] {
-                (float) (Math.atan(previewRatio / (pictureRatio * Math.tan(((horizontalViewAngle / 2.f) * Math.PI) / 180.f))) * 180.f / Math.PI),
+                (float) (2 * Math.atan(previewRatio / pictureRatio * Math.tan(((fieldOfViewHorizontal / 2.f) * Math.PI) / 180.f)) * 180.f / Math.PI),
                 fieldOfViewVertical
             };
         } else {

@@ -122,16 +122,22 @@ class DeviceCamera implements Camera.ErrorCallback, NativeCameraBridge, CameraCo
             };
             activity.runOnUiThread(openingRunnable);
 
+            boolean interrupted = false;
             synchronized ( openingRunnable ) {
                 // The flag guards against spurious wakeups and against the runnable finishing
-                // before wait is reached; an interrupt marks failure but still waits for the flag.
+                // before wait is reached; an interrupt still waits for the flag, whose runnable
+                // sets the result, and is restored after the wait.
                 while (!flag.get()) {
                     try {
                         openingRunnable.wait();
                     } catch (InterruptedException e) {
                         result.set(false);
+                        interrupted = true;
                     }
                 }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
             if (!result.get()) {
                 listener.onCameraOpenAbort();
@@ -275,11 +281,15 @@ class DeviceCamera implements Camera.ErrorCallback, NativeCameraBridge, CameraCo
 
     @Override
     public void onError( int error, Camera camera ) {
-        // Releases the camera after a hardware error; cameraStarted stays true, so destroy still
-        // calls stopCamera, which does nothing while camera is null.
+        // Releases the camera after a hardware error, so the next start opens it anew;
+        // cameraStarted stays true, so destroy still calls stopCamera, which does nothing while
+        // camera is null.
         if(this.camera != null) {
             this.camera.release();
             this.camera = null;
+            openedCamera = null;
+            listener.onCameraReleased();
+            cameraInterface.stopCamera();
         }
     }
 

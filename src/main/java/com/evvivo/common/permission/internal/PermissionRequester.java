@@ -9,15 +9,15 @@ import android.support.annotation.NonNull;
 
 import com.evvivo.common.permission.PermissionManager;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 public final class PermissionRequester implements PermissionManager {
 
-    private Map<Integer, PendingRequest> pendingRequests = new WeakHashMap<>();
+    private Map<Integer, PendingRequest> pendingRequests = new HashMap<>();
 
     @Override
     public void checkPermissions(@NonNull final Activity activity, @NonNull final String[] permissions, final int requestCode, @NonNull final PermissionManagerCallback permissionManagerCallback) {
@@ -76,8 +76,9 @@ public final class PermissionRequester implements PermissionManager {
 
     @Override
     public void positiveRationaleResult( int requestCode, @NonNull String[] permissions ) {
-        if ( permissions.length > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
-            pendingRequests.get( requestCode ).activity.requestPermissions( permissions, requestCode );
+        final PendingRequest pendingRequest = pendingRequests.get( requestCode );
+        if ( null != pendingRequest && permissions.length > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
+            pendingRequest.activity.requestPermissions( permissions, requestCode );
         }
     }
 
@@ -90,13 +91,13 @@ public final class PermissionRequester implements PermissionManager {
 
                 final Set<String> permissionsDenied = new HashSet<>();
                 for ( int i = 0, ilen = permissions.length; i < ilen; ++i ) {
-                    // grantResults might be empty for cancelled permission requests
-                    if ( grantResults.length > 0 && grantResults[i] != PackageManager.PERMISSION_GRANTED ) {
+                    // grantResults might be empty for cancelled permission requests, which deny them
+                    if ( grantResults.length == 0 || grantResults[i] != PackageManager.PERMISSION_GRANTED ) {
                         permissionsDenied.add( permissions[i] );
                     }
                 }
 
-                if ( permissionsDenied.isEmpty() ) {
+                if ( permissionsDenied.isEmpty() && grantResults.length > 0 ) {
                     e.getValue().callback.permissionsGranted( requestCode );
                 }
                 else {

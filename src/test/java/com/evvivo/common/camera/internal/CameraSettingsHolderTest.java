@@ -34,6 +34,8 @@ public class CameraSettingsHolderTest {
         holder.setZoomIndex(camera, 2);
         assertFalse(holder.isZoomSupported(camera));
         assertEquals(1f, holder.getZoom(camera), 0f);
+        camera.getParameters().remove("zoom-ratios");
+        assertEquals(1f, holder.getMaxZoom(camera), 0f);
     }
 
     @Test

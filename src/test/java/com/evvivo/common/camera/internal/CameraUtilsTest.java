@@ -65,9 +65,9 @@ public class CameraUtilsTest {
         fov = CameraUtils.calculateFieldOfView(60, 180, 100, vga, vga);
         assertEquals(54f, fov[0], 0f);
 
-        fov = CameraUtils.calculateFieldOfView(60, 45, 100, vga, new CameraSize(1920, 1080));
-        assertEquals(52.41f, fov[0], 0.01f);
-        assertEquals(45f, fov[1], 0.01f);
+        fov = CameraUtils.calculateFieldOfView(60, 45, 200, vga, new CameraSize(1920, 1080));
+        assertEquals(24.43f, fov[0], 0.01f);
+        assertEquals(23.40f, fov[1], 0.01f);
     }
 
     @Test

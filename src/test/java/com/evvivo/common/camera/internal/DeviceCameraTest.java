@@ -98,14 +98,19 @@ public class DeviceCameraTest {
         assertEquals(1.5f, deviceCamera.getZoom(), 0f);
         assertEquals(42.10f, engine.fieldOfView, 0.01f);
 
+        deviceCamera.onError(Camera.CAMERA_ERROR_SERVER_DIED, camera);
+        assertEquals(List.of("open", "released"), states);
+        assertTrue(deviceCamera.startCamera());
+        assertFalse(shadowOf(ReflectionHelpers.<Camera>getField(deviceCamera, "camera")).isReleased());
+
         deviceCamera.setPosition(CameraSettings.CameraPosition.FRONT);
-        assertEquals(List.of("open", "released", "open"), states);
+        assertEquals(List.of("open", "released", "open", "released", "open"), states);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertTrue(engine.mirrored);
         assertEquals(70f, engine.fieldOfView, 0.01f);
 
         deviceCamera.stopCamera();
-        assertEquals("released", states.get(3));
+        assertEquals("released", states.get(5));
         assertTrue(engine.stopped);
         deviceCamera.destroy();
         assertNull(NativeEngine.get(handle, EngineCamera.class));

@@ -62,6 +62,8 @@ public class PermissionRequesterTest {
         assertArrayEquals(new String[] { CAMERA }, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         requester.onRequestPermissionsResult(4, new String[] { CAMERA }, new int[] { PackageManager.PERMISSION_GRANTED });
         assertEquals("granted 4", answers.get(1));
+        requester.positiveRationaleResult(4, new String[] { CAMERA });
+        assertEquals(2, answers.size());
     }
 
     @Test
@@ -78,5 +80,22 @@ public class PermissionRequesterTest {
         assertEquals(List.of("denied [" + AUDIO + "]"), answers);
         requester.onRequestPermissionsResult(5, permissions, new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
         assertEquals("an answered request is not answered again", 1, answers.size());
+    }
+
+    @Test
+    public void aCancelledRequestIsDenied() {
+        requester.checkPermissions(activity, new String[] { CAMERA }, 6, callback);
+        requester.onRequestPermissionsResult(6, new String[] { CAMERA }, new int[0]);
+        requester.checkPermissions(activity, new String[] { CAMERA }, 7, callback);
+        requester.onRequestPermissionsResult(7, new String[0], new int[0]);
+        assertEquals(List.of("denied [" + CAMERA + "]", "denied []"), answers);
+    }
+
+    @Test
+    public void aRequestStaysPendingWhateverItsCode() {
+        requester.checkPermissions(activity, new String[] { CAMERA }, 1000, callback);
+        System.gc();
+        requester.onRequestPermissionsResult(1000, new String[] { CAMERA }, new int[] { PackageManager.PERMISSION_GRANTED });
+        assertEquals(List.of("granted 1000"), answers);
     }
 }

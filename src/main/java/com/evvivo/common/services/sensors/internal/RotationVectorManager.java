@@ -79,7 +79,7 @@ final class RotationVectorManager extends SensorInstanceManager {
         /**
          * Holds zeros until the first sensor event replaces the array.
          */
-        private float[] rotationMatrix3 = new float[16];
+        private volatile float[] rotationMatrix3 = new float[16];
 
         private RotationVectorWorker(@NonNull Context context, @NonNull OrientationManager orientationManager) {
             super(context, orientationManager);
@@ -92,9 +92,9 @@ final class RotationVectorManager extends SensorInstanceManager {
         }
 
         void setRotationMatrix(float[] matrix) {
-            // Keeps the event's own array rather than copying it, and the worker thread reads it
-            // on its next pass.
-            rotationMatrix3 = matrix;
+            // Keeps a copy, as the framework reuses the event's array, and the worker thread reads
+            // it on its next pass.
+            rotationMatrix3 = matrix.clone();
         }
 
     }

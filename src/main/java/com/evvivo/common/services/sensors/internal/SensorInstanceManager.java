@@ -72,11 +72,12 @@ abstract class SensorInstanceManager {
          */
         private float[] tempMatrix = new float[16];
         private float[] resultMatrix = new float[16];
+        private float[] rotatedMatrix = new float[16];
         /**
          * The loop tests this flag rather than the thread's interrupt status, and the overridden
          * interrupt() sets it.
          */
-        private boolean interrupted = false;
+        private volatile boolean interrupted = false;
         private final OrientationManager orientationManager;
         private final Context context;
 
@@ -115,7 +116,9 @@ abstract class SensorInstanceManager {
                 // unless the device is in landscape, additionally rotate by -90 degrees around the z axis
                 if (!CameraUtils.isDeviceLandscape(context)) {
                     Matrix.setRotateM(tempMatrix, 0, -90.0f, 0, 0, 1);
-                    Matrix.multiplyMM(resultMatrix, 0, tempMatrix, 0, resultMatrix, 0);
+                    // multiplyMM leaves the result undefined where it overlaps an operand.
+                    System.arraycopy(resultMatrix, 0, rotatedMatrix, 0, 16);
+                    Matrix.multiplyMM(resultMatrix, 0, tempMatrix, 0, rotatedMatrix, 0);
                 }
 
                 // Dispatch the rotation matrix to the orientation listeners

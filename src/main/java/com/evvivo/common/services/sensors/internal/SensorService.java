@@ -90,9 +90,11 @@ public class SensorService implements PlatformService {
 
     public void addListener(OrientationListener listener) {
         listeners.add(listener);
-        // The listener is registered with the manager at once, so it receives updates right away
-        // if the service is running.
-        orientationManager.addListener(listener);
+        // A running service registers the listener with the manager at once, so it receives
+        // updates right away; otherwise start registers it.
+        if (isStarted()) {
+            orientationManager.addListener(listener);
+        }
     }
 
     public void removeListener(OrientationListener listener) {

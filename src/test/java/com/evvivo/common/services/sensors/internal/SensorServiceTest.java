@@ -18,6 +18,7 @@ import com.evvivo.common.rendering.internal.GlobalTicker;
 import com.evvivo.common.services.internal.ServiceManagerInternal;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,12 +32,14 @@ public class SensorServiceTest {
     /** Keeps what the worker thread hands it last. */
     static class Recorder implements OrientationListener {
         volatile int accuracy = -1;
+        volatile int accuracies;
         volatile float[] orientation;
         volatile float[] rotation;
         volatile int rotations;
 
         public void onAccuracyChanged(int accuracy) {
             this.accuracy = accuracy;
+            accuracies++;
         }
 
         public void onDeviceOrientationChanged(float[] orientation) {
@@ -49,6 +52,16 @@ public class SensorServiceTest {
         }
     }
 
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final SensorManager sensorManager = activity.getSystemService(SensorManager.class);
+    private final Sensor rotationVector = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+
+    @Before
+    public void addRotationVectorSensor() {
+        shadowOf(sensorManager).addSensor(rotationVector);
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE, true);
+    }
+
     @After
     public void stopTicker() {
         GlobalTicker.INSTANCE.stop();
@@ -56,11 +69,6 @@ public class SensorServiceTest {
 
     @Test
     public void engineGetsDeviceMotionThroughTheServiceRegistry() throws InterruptedException {
-        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final SensorManager sensorManager = activity.getSystemService(SensorManager.class);
-        final Sensor rotationVector = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
-        shadowOf(sensorManager).addSensor(rotationVector);
-        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE, true);
         final SensorService service = new SensorService(activity, null);
         final ServiceManagerInternal services = new ServiceManagerInternal(name -> SensorService.DEVICE_MOTION.equals(name) ? service : null);
 
@@ -93,5 +101,17 @@ public class SensorServiceTest {
         services.teardownService(SensorService.DEVICE_MOTION);
         assertNull(services.getService(SensorService.DEVICE_MOTION));
         assertNull(NativeEngine.get(handle, EngineDeviceMotion.class));
+    }
+
+    @Test
+    public void aListenerAddedBeforeStartIsCalledOnce() {
+        final SensorService service = new SensorService(activity, null);
+        service.initialize(0);
+        final Recorder listener = new Recorder();
+        service.addListener(listener);
+        service.start();
+        shadowOf(sensorManager).getListeners().get(0).onAccuracyChanged(rotationVector, SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
+        service.stop();
+        assertEquals(1, listener.accuracies);
     }
 }
