@@ -47,9 +47,9 @@ class CameraSettingsHolder {
                 float closest = zoom;
                 final List<Integer> ratios = params.getZoomRatios();
                 for ( int i = 0; i < ratios.size(); ++i ) {
-                    final float tmp = Math.max( ratios.get( i ) / zoom / 100f, zoom * 100f / ratios.get( i ) );
-                    if ( tmp < closest ) {
-                        closest = tmp;
+                    final float deviation = Math.max( ratios.get( i ) / zoom / 100f, zoom * 100f / ratios.get( i ) );
+                    if ( deviation < closest ) {
+                        closest = deviation;
                         index = i;
                     }
                 }
@@ -124,28 +124,28 @@ class CameraSettingsHolder {
     void setFocusMode( final Camera camera, final CameraSettings.CameraFocusMode focusMode ) {
         if ( null != camera ) {
             final Camera.Parameters params = camera.getParameters();
-            String worx = Camera.Parameters.FOCUS_MODE_AUTO;
+            String platformFocusMode = Camera.Parameters.FOCUS_MODE_AUTO;
 
             if ( focusMode == CameraSettings.CameraFocusMode.ONCE ) {
-                worx = Camera.Parameters.FOCUS_MODE_AUTO;
+                platformFocusMode = Camera.Parameters.FOCUS_MODE_AUTO;
             }
             else if ( focusMode == CameraSettings.CameraFocusMode.CONTINUOUS ) {
-                worx = Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO;
+                platformFocusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO;
             }
             else if ( focusMode == CameraSettings.CameraFocusMode.OFF ) {
-                worx = Camera.Parameters.FOCUS_MODE_FIXED;
+                platformFocusMode = Camera.Parameters.FOCUS_MODE_FIXED;
             }
 
-            if ( params.getSupportedFocusModes().contains( worx ) ) {
+            if ( params.getSupportedFocusModes().contains( platformFocusMode ) ) {
                 try {
-                    params.setFocusMode( worx );
+                    params.setFocusMode( platformFocusMode );
                     if ( focusMode == CameraSettings.CameraFocusMode.ONCE ) {
                         if ( params.getMaxNumFocusAreas() > 0 ) {
                             params.setFocusAreas( null );
                         }
                         camera.setParameters( params );
                         camera.autoFocus( new Camera.AutoFocusCallback() {
-                            public void onAutoFocus( boolean arg0, Camera arg1 ) {
+                            public void onAutoFocus( boolean success, Camera focusedCamera ) {
                                 Log.i( TAG, "Autofocus Ok" );
                             }
                         } );

@@ -190,9 +190,9 @@ public class CameraUtils {
     public static CameraSize resolveCameraResolution(@NonNull final Context context, @NonNull final CameraSettings.CameraResolution resolution, @NonNull final CameraSettings.CameraPosition cameraPosition, final boolean targetCamera2 ) {
         final String selectedCpuArch = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI;
         // Every ABI except arm64-v8a is held to 640x480 whatever resolution was requested.
-        final CameraSettings.CameraResolution areaSizeTarget = (selectedCpuArch.equals("arm64-v8a")) ? resolution : CameraSettings.CameraResolution.SD_640x480;
+        final CameraSettings.CameraResolution targetResolution = (selectedCpuArch.equals("arm64-v8a")) ? resolution : CameraSettings.CameraResolution.SD_640x480;
         CameraSize safePreview;
-        switch (areaSizeTarget) {
+        switch (targetResolution) {
             case SD_640x480:
                 safePreview = new CameraSize(640, 480);
                 break;
@@ -277,8 +277,6 @@ public class CameraUtils {
     }
 
     private static int getCameraId( CameraSettings.CameraPosition cameraPosition ) {
-        int cameraId = 0;
-
         int deviceCameraCount = Camera.getNumberOfCameras();
         // DEFAULT, or a device with one camera, always uses id 0; a missing facing also falls back
         // to 0.
@@ -293,7 +291,7 @@ public class CameraUtils {
                 return i;
             }
         }
-        return cameraId;
+        return 0;
     }
 
     /**
@@ -333,10 +331,10 @@ public class CameraUtils {
                 CameraSize selectedResolution = resolveCameraResolution(context, cameraResolution, CameraSettings.CameraPosition.BACK, true);
 
                 CameraManager cameraManager           = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
-                CameraCharacteristics c               = cameraManager.getCameraCharacteristics(CameraUtils.getCameraIdForPosition(cameraManager, CameraSettings.CameraPosition.BACK));
-                SizeF sensorPhysicalSize              = c.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
-                StreamConfigurationMap streamConfigMap= c.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-                float[]       focus                   = c.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
+                CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(CameraUtils.getCameraIdForPosition(cameraManager, CameraSettings.CameraPosition.BACK));
+                SizeF sensorPhysicalSize              = characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
+                StreamConfigurationMap streamConfigMap= characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+                float[]       focus                   = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
                 float[]       fieldOfView = {0, 0};
                 fieldOfView[0] = CameraUtils.computeViewAngle(sensorPhysicalSize.getWidth(), focus[0]);
                 fieldOfView[1] = CameraUtils.computeViewAngle(sensorPhysicalSize.getHeight(), focus[0]);

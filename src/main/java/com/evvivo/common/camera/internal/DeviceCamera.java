@@ -53,7 +53,7 @@ class DeviceCamera implements Camera.ErrorCallback, NativeCameraBridge, CameraCo
 
     @Override
     public boolean startCamera() {
-        boolean isCameraStartInitiatee = false;
+        boolean isCameraStartInitiated = false;
         if (camera != null) {
             return false;
         }
@@ -61,7 +61,7 @@ class DeviceCamera implements Camera.ErrorCallback, NativeCameraBridge, CameraCo
         if (context instanceof Activity) {
             cameraStarted = true;
             Activity activity          = (Activity) context;
-            final AtomicBoolean flag   = new AtomicBoolean(false);
+            final AtomicBoolean finished = new AtomicBoolean(false);
             final AtomicBoolean result = new AtomicBoolean(false);
             Runnable openingRunnable = new Runnable() {
                 @Override
@@ -96,14 +96,14 @@ class DeviceCamera implements Camera.ErrorCallback, NativeCameraBridge, CameraCo
                                 setFocusMode(startupConfiguration.getCameraFocusMode());
                                 setManualFocusDistance(startupConfiguration.getCameraManualFocusDistance());
                                 listener.onCameraOpen();
-                                flag.set(true);
+                                finished.set(true);
                                 result.set(true);
                                 // Every path sets the flag before notifying so the waiting caller
                                 // can leave its loop.
                                 this.notifyAll();
                             } else {
                                 Log.e(TAG, "startCamera: opened camera is null.");
-                                flag.set(true);
+                                finished.set(true);
                                 result.set(false);
                                 this.notifyAll();
                             }
@@ -113,7 +113,7 @@ class DeviceCamera implements Camera.ErrorCallback, NativeCameraBridge, CameraCo
                             }
                             camera = null;
                             Log.e(TAG, "startCamera: Exception while up Camera: " + e.getMessage() + ".");
-                            flag.set(true);
+                            finished.set(true);
                             result.set(false);
                             this.notifyAll();
                         }
@@ -127,7 +127,7 @@ class DeviceCamera implements Camera.ErrorCallback, NativeCameraBridge, CameraCo
                 // The flag guards against spurious wakeups and against the runnable finishing
                 // before wait is reached; an interrupt still waits for the flag, whose runnable
                 // sets the result, and is restored after the wait.
-                while (!flag.get()) {
+                while (!finished.get()) {
                     try {
                         openingRunnable.wait();
                     } catch (InterruptedException e) {
@@ -142,11 +142,11 @@ class DeviceCamera implements Camera.ErrorCallback, NativeCameraBridge, CameraCo
             if (!result.get()) {
                 listener.onCameraOpenAbort();
             }
-            isCameraStartInitiatee = result.get();
+            isCameraStartInitiated = result.get();
         } else {
             Log.e(TAG, "startCamera: mActivityContext is not an activity context.");
         }
-        return isCameraStartInitiatee;
+        return isCameraStartInitiated;
     }
 
     @Override
