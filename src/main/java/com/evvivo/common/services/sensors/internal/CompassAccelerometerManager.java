@@ -97,7 +97,7 @@ final class CompassAccelerometerManager extends SensorInstanceManager {
          * Receives the inclination matrix that getRotationMatrix fills alongside the rotation
          * matrix. It is 16 floats so the output has 4x4 form.
          */
-        private final float[] rotationMatrix2 = new float[16];
+        private final float[] inclinationMatrix = new float[16];
 
         CompassWorker(@NonNull Context context, @NonNull OrientationManager orientationManager) {
             super(context, orientationManager);
@@ -111,7 +111,7 @@ final class CompassAccelerometerManager extends SensorInstanceManager {
         void updateRotationMatrix() {
             // Combines the current filtered gravity and geomagnetic vectors into rotationMatrix,
             // which is 16 floats and so is written as a 4x4 matrix.
-            SensorManager.getRotationMatrix(rotationMatrix, rotationMatrix2, accelerometerValues, magneticValues);
+            SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, accelerometerValues, magneticValues);
         }
 
         void filterAccelerometer(float[] raw) {

@@ -31,7 +31,7 @@ final class RotationVectorManager extends SensorInstanceManager {
             // The worker is null outside start and stop, so events that arrive then are logged and
             // dropped.
             if (worker != null) {
-                ((RotationVectorWorker) worker).setRotationMatrix(sensorEvent.values);
+                ((RotationVectorWorker) worker).setRotationVector(sensorEvent.values);
             } else {
                 Log.w(tag, "Sensor Worker is not available.");
             }
@@ -79,7 +79,7 @@ final class RotationVectorManager extends SensorInstanceManager {
         /**
          * Holds zeros until the first sensor event replaces the array.
          */
-        private volatile float[] rotationMatrix3 = new float[16];
+        private volatile float[] rotationVector = new float[16];
 
         private RotationVectorWorker(@NonNull Context context, @NonNull OrientationManager orientationManager) {
             super(context, orientationManager);
@@ -88,13 +88,13 @@ final class RotationVectorManager extends SensorInstanceManager {
         @Override
         void updateRotationMatrix() {
             // rotationMatrix has 16 entries, so the vector is expanded into 4x4 form.
-            SensorManager.getRotationMatrixFromVector(rotationMatrix, rotationMatrix3);
+            SensorManager.getRotationMatrixFromVector(rotationMatrix, rotationVector);
         }
 
-        void setRotationMatrix(float[] matrix) {
+        void setRotationVector(float[] vector) {
             // Keeps a copy, as the framework reuses the event's array, and the worker thread reads
             // it on its next pass.
-            rotationMatrix3 = matrix.clone();
+            rotationVector = vector.clone();
         }
 
     }
