@@ -30,13 +30,13 @@ public class DisplayRotationListener extends OrientationEventListener{
     }
 
     @Override
-    public void onOrientationChanged(int i) {
+    public void onOrientationChanged(int orientation) {
         int currentRotation = activity.getWindowManager().getDefaultDisplay().getRotation();
         if(currentRotation != lastRotation) {
             lastRotation = currentRotation;
-            for(OrientationListener el : listeners) {
-                if(el != null)
-                el.onRotationChanged(currentRotation);
+            for(OrientationListener listener : listeners) {
+                if(listener != null)
+                listener.onRotationChanged(currentRotation);
             }
         }
     }

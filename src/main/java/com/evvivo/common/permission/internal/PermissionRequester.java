@@ -22,26 +22,26 @@ public final class PermissionRequester implements PermissionManager {
     @Override
     public void checkPermissions(@NonNull final Activity activity, @NonNull final String[] permissions, final int requestCode, @NonNull final PermissionManagerCallback permissionManagerCallback) {
         pendingRequests.put( requestCode, new PendingRequest( activity, permissionManagerCallback ) );
-        final Set<String> unknownPermissions = new HashSet<>();
+        final Set<String> ungrantedPermissions = new HashSet<>();
         for ( final String permission : permissions ) {
             if ( activity.checkPermission( permission, android.os.Process.myPid(), android.os.Process.myUid() ) != PackageManager.PERMISSION_GRANTED ) {
-                unknownPermissions.add( permission );
+                ungrantedPermissions.add( permission );
             }
         }
 
-        if ( unknownPermissions.isEmpty() ) {
+        if ( ungrantedPermissions.isEmpty() ) {
             // all good
             permissionManagerCallback.permissionsGranted( requestCode );
         }
         else {
             final Set<String> explanations = new HashSet<>();
-            final Set<String> requestNecessaries = new HashSet<>();
-            for ( final String permission : unknownPermissions ) {
+            final Set<String> permissionsToRequest = new HashSet<>();
+            for ( final String permission : ungrantedPermissions ) {
                 if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.shouldShowRequestPermissionRationale( permission ) ) {
                     explanations.add( permission );
                 }
                 else {
-                    requestNecessaries.add( permission );
+                    permissionsToRequest.add( permission );
                 }
             }
 
@@ -49,7 +49,7 @@ public final class PermissionRequester implements PermissionManager {
                 permissionManagerCallback.showPermissionRationale( requestCode, explanations.toArray( new String[explanations.size()] ) );
             }
 
-            if ( !requestNecessaries.isEmpty() ) {
+            if ( !permissionsToRequest.isEmpty() ) {
                 if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
                     activity.requestPermissions( permissions, requestCode );
                 }
@@ -62,7 +62,7 @@ public final class PermissionRequester implements PermissionManager {
                             final PackageManager pm = activity.getPackageManager();
                             final String packageName = activity.getPackageName();
 
-                            for ( int i = 0, mylen = permissions.length; i < mylen; ++i ) {
+                            for ( int i = 0; i < permissions.length; ++i ) {
                                 permissionResultsEmulated[i] = pm.checkPermission( permissions[i], packageName );
                             }
 
@@ -86,11 +86,11 @@ public final class PermissionRequester implements PermissionManager {
     public void onRequestPermissionsResult( int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults ) {
         final Iterator<Map.Entry<Integer, PendingRequest>> iterator = pendingRequests.entrySet().iterator();
         while ( iterator.hasNext() ) {
-            final Map.Entry<Integer, PendingRequest> e = iterator.next();
-            if ( requestCode == e.getKey() ) {
+            final Map.Entry<Integer, PendingRequest> entry = iterator.next();
+            if ( requestCode == entry.getKey() ) {
 
                 final Set<String> permissionsDenied = new HashSet<>();
-                for ( int i = 0, ilen = permissions.length; i < ilen; ++i ) {
+                for ( int i = 0; i < permissions.length; ++i ) {
                     // grantResults might be empty for cancelled permission requests, which deny them
                     if ( grantResults.length == 0 || grantResults[i] != PackageManager.PERMISSION_GRANTED ) {
                         permissionsDenied.add( permissions[i] );
@@ -98,10 +98,10 @@ public final class PermissionRequester implements PermissionManager {
                 }
 
                 if ( permissionsDenied.isEmpty() && grantResults.length > 0 ) {
-                    e.getValue().callback.permissionsGranted( requestCode );
+                    entry.getValue().callback.permissionsGranted( requestCode );
                 }
                 else {
-                    e.getValue().callback.permissionsDenied( permissionsDenied.toArray( new String[permissionsDenied.size()]) );
+                    entry.getValue().callback.permissionsDenied( permissionsDenied.toArray( new String[permissionsDenied.size()]) );
                 }
 
                 iterator.remove();

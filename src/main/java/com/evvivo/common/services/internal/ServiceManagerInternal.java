@@ -13,12 +13,12 @@ import java.util.Map;
 
 public class ServiceManagerInternal {
 
-    private final ServiceFactory listener;
+    private final ServiceFactory serviceFactory;
     private Map<String, PlatformService> services;
 
-    public ServiceManagerInternal(ServiceFactory serviceManagerListener) {
+    public ServiceManagerInternal(ServiceFactory serviceFactory) {
         this.services = new HashMap<>();
-        this.listener = serviceManagerListener;
+        this.serviceFactory = serviceFactory;
     }
 
     public PlatformService getService(String name) {
@@ -29,7 +29,7 @@ public class ServiceManagerInternal {
         // A second init for the same name replaces the stored instance. If the factory returns
         // null, the map holds null for that name, the null check below skips initialize and 0 is
         // returned.
-        services.put(name, listener.createService(name));
+        services.put(name, serviceFactory.createService(name));
         PlatformService platformService = services.get(name);
         long initializedPtr = 0;
         if (platformService != null) {
